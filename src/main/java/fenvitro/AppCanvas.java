@@ -315,7 +315,7 @@ private static final String REC_STORE = "fenvitro";
     return rtn;
   }
   
-  protected void keyPressed(int kc) {
+  protected synchronized void keyPressed(int kc) {
     processKey(kc);
     switch (nScreen) {
       case 0: // pre-load,Main Menu
@@ -842,6 +842,9 @@ private static final String REC_STORE = "fenvitro";
     drawMenuBG();
     nScreen = 1;
     repaint2();
+    // start the scrolling strip; continueGame() stops it
+    bActive = true;
+    new Thread(this).start();
   }
 
   private void drawMenuBG() {
@@ -868,14 +871,18 @@ private static final String REC_STORE = "fenvitro";
     loadImage( 2, "/fenvitro/game_cm.png");
     while (bActive) {
       long t1 = System.currentTimeMillis();
-      if (y>191) {
-        setClip(80,11,37,280-y);
-        drawImage( 2, 80, 11-y);
-        setClip(80,291-y,37,88+y-280);
-        drawImage( 2, 80, 291-y);
-      } else {
-        setClip(80,11,37,88);
-        drawImage( 2, 80, 11-y);
+      // queue the frame while no key is handled and no paint replays the queue
+      synchronized (this) {
+        if (!bActive) break;
+        if (y>191) {
+          setClip(80,11,37,280-y);
+          drawImage( 2, 80, 11-y);
+          setClip(80,291-y,37,88+y-280);
+          drawImage( 2, 80, 291-y);
+        } else {
+          setClip(80,11,37,88);
+          drawImage( 2, 80, 11-y);
+        }
       }
       if (++y>280) y=0;
       t1=50L - System.currentTimeMillis() + t1;

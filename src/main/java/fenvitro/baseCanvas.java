@@ -199,7 +199,7 @@ public abstract class baseCanvas extends Canvas {
     }
 
     // replays the queued draw commands, then empties the queue
-    protected void paint(Graphics g) {
+    protected synchronized void paint(Graphics g) {
         g.translate(nOffsetX, nOffsetY);
 
         int i = 0;
