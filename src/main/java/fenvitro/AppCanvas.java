@@ -803,11 +803,10 @@ private static final String REC_STORE = "fenvitro";
       nStage = 0;
     }
     repaint2();
-    // update the high score and save
+    // update the high score
     if (nHighScore < nScore) {
       nHighScore = nScore;
     }
-    saveData(false);
     if (bFinish) {
       removeMenuCommand();
       currentCommandFlag = 4;
@@ -821,6 +820,8 @@ private static final String REC_STORE = "fenvitro";
       nScreen = 5;
       resetGame(true);
     }
+    // save it with the next stage or the new game
+    saveData(false);
     //sleep 500ms
     try {
       Thread.sleep(500);

@@ -85,7 +85,7 @@ public abstract class baseCanvas extends Canvas {
     }
 
     protected void setColor(int nColor) {
-        setColor(nColor << 8 >> 24, nColor << 16 >> 24, nColor & 255);
+        setColor(nColor << 8 >>> 24, nColor << 16 >>> 24, nColor & 255);
     }
 
     protected void setColor(int nRed, int nGreen, int nBlue) {

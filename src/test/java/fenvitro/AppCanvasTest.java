@@ -146,12 +146,15 @@ public class AppCanvasTest {
 		return rgb[0] & 0xffffff;
 	}
 
-	// the high score in record 1 of the game's record store
-	private int savedHighScore() throws Exception {
+	// a number in record 1 of the game's record store: 0 the high score, 2 the stage
+	private int savedInt(int index) throws Exception {
 		RecordStore store = RecordStore.openRecordStore("fenvitro", false);
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
 		store.closeRecordStore();
 		in.readBoolean();
+		for (int i = 0; i < index; i++) {
+			in.readInt();
+		}
 		return in.readInt();
 	}
 
@@ -167,7 +170,7 @@ public class AppCanvasTest {
 		assertEquals("fenvitro.AppCanvas", canvas.getClass().getName());
 		assertEquals(MENU, num("nScreen"));
 		assertEquals("确定", ((Command) get("exitCommand")).getLabel());
-		assertEquals(0, savedHighScore());
+		assertEquals(0, savedInt(0));
 		assertEquals(WHITE, pixel(90, 185)); // the high score's digits
 		Thread.sleep(300);
 		assertEquals(STRIP_GREY, pixel(90, 50));
@@ -318,6 +321,7 @@ public class AppCanvasTest {
 		assertEquals(STAGE_CLEAN, num("nScreen"));
 		assertEquals(200, Phone.vibrated);
 		assertEquals(1000 + 10 * 4 + 20 * 4 + 1 * 4 * 300, num("nScore")); // the bomb left is a bonus
+		assertEquals(5, savedInt(2)); // and with the next stage
 		command("exitCommand"); // 确定
 		assertEquals(PLAY, num("nScreen"));
 		assertEquals(5, num("nStage"));
@@ -346,7 +350,8 @@ public class AppCanvasTest {
 		press(Canvas.FIRE); // the 2s moved under the cursor; a lone 1 is left
 		assertEquals(GAME_DEAD, num("nScreen"));
 		assertEquals(1000 + 30 + 30 - 50, num("nHighScore")); // the block left is a penalty
-		assertEquals(1010, savedHighScore());
+		assertEquals(1010, savedInt(0));
+		assertEquals(1, savedInt(2)); // a restart after the phone ends the MIDlet goes on with the new game
 		command("tempCommand"); // 菜单
 		assertEquals(MENU, num("nScreen"));
 		assertEquals(0, num("nScore"));
@@ -408,7 +413,7 @@ public class AppCanvasTest {
 		call("setClip", 40, top, 10, 10);
 		call("drawImage", 4, -100, top - 50);
 		call("resetClip");
-		call("setColor", 0);
+		call("setColor", 0x00ff80);
 		call("drawLine", 60, top, 70, top);
 		call("releaseImage", 4);
 		Image image = Image.createImage(176, 200);
@@ -421,7 +426,7 @@ public class AppCanvasTest {
 		assertEquals(HELP_RED, row[45] & 0xffffff);
 		assertEquals(WHITE, row[55] & 0xffffff);
 		image.getRGB(row, 0, 176, 0, 20, 176, 1);
-		assertEquals(0, row[65] & 0xffffff);
+		assertEquals(0x00ff80, row[65] & 0xffffff);
 		boolean letter = false;
 		for (int y = 20; y < 30; y++) {
 			image.getRGB(row, 0, 176, 0, y, 176, 1);
