@@ -321,7 +321,7 @@ public class AppCanvasTest {
 		assertEquals(STAGE_CLEAN, num("nScreen"));
 		assertEquals(200, Phone.vibrated);
 		assertEquals(1000 + 10 * 4 + 20 * 4 + 1 * 4 * 300, num("nScore")); // the bomb left is a bonus
-		assertEquals(5, savedInt(2)); // and with the next stage
+		assertEquals(5, savedInt(2)); // the game is saved with the next stage
 		command("exitCommand"); // 确定
 		assertEquals(PLAY, num("nScreen"));
 		assertEquals(5, num("nStage"));
