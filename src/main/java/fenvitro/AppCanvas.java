@@ -204,8 +204,8 @@ private static final String REC_STORE = "fenvitro";
     helpCommand = new Command("帮助", Command.BACK, 3);
     continueCommand = new Command("返回", Command.BACK, 1);
     newgameCommand = new Command("退出", Command.CANCEL, 4);
-    tempCommand = new Command("菜单", Command.HELP, 1);
-    exitCommand = new Command("确定", Command.HELP, 1);
+    menuCommand = new Command("菜单", Command.HELP, 1);
+    okCommand = new Command("确定", Command.HELP, 1);
 
 
     enterMenu( 0);
@@ -901,7 +901,7 @@ private static final String REC_STORE = "fenvitro";
   private static boolean isEnterGame;
   private static int currentCommandFlag;
 
-  private static Command helpCommand, continueCommand, newgameCommand,tempCommand,exitCommand;
+  private static Command helpCommand, continueCommand, newgameCommand,menuCommand,okCommand;
 
 
 public void commandAction(Command command, Displayable displayable) {
@@ -946,20 +946,20 @@ public void commandAction(Command command, Displayable displayable) {
 					if(!isEnterGame) {
 						isEnterGame = true;
 					}
-					addCommand(exitCommand);
+					addCommand(okCommand);
 					break;
 				case 2:
-					addCommand(exitCommand);
+					addCommand(okCommand);
 					break;
 				case 4:
-					addCommand(exitCommand);
+					addCommand(okCommand);
 					break;
 				case 5:
-					addCommand(tempCommand);
+					addCommand(menuCommand);
 					break;
 				default:
 					addCommand(helpCommand);
-					addCommand(tempCommand);
+					addCommand(menuCommand);
 			}
 		}
 	}
@@ -968,9 +968,9 @@ public void commandAction(Command command, Displayable displayable) {
 		if (isListen) {
 			isListen = false;
 			removeCommand(continueCommand);
-			removeCommand(exitCommand);
+			removeCommand(okCommand);
 			removeCommand(helpCommand);
-			removeCommand(tempCommand);
+			removeCommand(menuCommand);
 		}
 	}
 

@@ -169,7 +169,7 @@ public class AppCanvasTest {
 		start();
 		assertEquals("fenvitro.AppCanvas", canvas.getClass().getName());
 		assertEquals(MENU, num("nScreen"));
-		assertEquals("确定", ((Command) get("exitCommand")).getLabel());
+		assertEquals("确定", ((Command) get("okCommand")).getLabel());
 		assertEquals(0, savedInt(0));
 		assertEquals(WHITE, pixel(90, 185)); // the high score's digits
 		Thread.sleep(300);
@@ -236,7 +236,7 @@ public class AppCanvasTest {
 	public void quitSavesTheGameAndEndsTheMidlet() throws Exception {
 		newGame();
 		press(Canvas.RIGHT);
-		command("tempCommand"); // 菜单
+		command("menuCommand"); // 菜单
 		press(Canvas.DOWN, Canvas.DOWN);
 		da.keyPressed(canvas.getKeyCode(Canvas.FIRE));
 		eventThread.join(); // the MIDlet has ended and its display has stopped
@@ -322,7 +322,7 @@ public class AppCanvasTest {
 		assertEquals(200, Phone.vibrated);
 		assertEquals(1000 + 10 * 4 + 20 * 4 + 1 * 4 * 300, num("nScore")); // the bomb left is a bonus
 		assertEquals(5, savedInt(2)); // the game is saved with the next stage
-		command("exitCommand"); // 确定
+		command("okCommand"); // 确定
 		assertEquals(PLAY, num("nScreen"));
 		assertEquals(5, num("nStage"));
 		assertEquals(3, num("nBlockNum"));
@@ -352,7 +352,7 @@ public class AppCanvasTest {
 		assertEquals(1000 + 30 + 30 - 50, num("nHighScore")); // the block left is a penalty
 		assertEquals(1010, savedInt(0));
 		assertEquals(1, savedInt(2)); // a restart after the phone ends the MIDlet goes on with the new game
-		command("tempCommand"); // 菜单
+		command("menuCommand"); // 菜单
 		assertEquals(MENU, num("nScreen"));
 		assertEquals(0, num("nScore"));
 		assertEquals(1, num("nStage"));
@@ -374,13 +374,13 @@ public class AppCanvasTest {
 	@Test
 	public void softKeyCommandsDoWhatTheScreensKeysDo() throws Exception {
 		press(Canvas.DOWN);
-		command("exitCommand"); // 确定 in the menu picks New game
+		command("okCommand"); // 确定 in the menu picks New game
 		assertEquals(PLAY, num("nScreen"));
 		assertEquals(0, num("nScore"));
 		command("helpCommand");
-		command("exitCommand"); // 确定 on help
+		command("okCommand"); // 确定 on help
 		assertEquals(PLAY, num("nScreen"));
-		command("tempCommand"); // 菜单 in play
+		command("menuCommand"); // 菜单 in play
 		assertEquals(MENU, num("nScreen"));
 		assertTrue((Boolean) get("bActive")); // the strip runs again
 	}
