@@ -17,7 +17,7 @@ public class SoundEffect {
 
     private static final String SPLASH_SOUND_FILENAME = "/fenvitro/splash.mid";
 
-    private static final String BULLET_SOUND_FILENAME = "/fenvitro/mv.wav";
+    private static final String BLOCK_CLEAN_SOUND_FILENAME = "/fenvitro/mv.wav";
 
     private synchronized void setIsPaused(boolean isPaused) {
         this.isPaused = isPaused;
@@ -83,7 +83,7 @@ public class SoundEffect {
         if (blockCleanSound == null) {
             try {
                 // player is created lazily on first use
-                InputStream in = this.getClass().getResourceAsStream(BULLET_SOUND_FILENAME);
+                InputStream in = this.getClass().getResourceAsStream(BLOCK_CLEAN_SOUND_FILENAME);
                 blockCleanSound = Manager.createPlayer(in, "audio/x-wav");
             } catch (Exception e) {
             }
