@@ -184,8 +184,8 @@ private static final String REC_STORE = "fenvitro";
 
   // constructor
 
-  public AppCanvas(BaseApp mapp, int x, int y, int w, int h) {
-    super(mapp, x, y, w, h);
+  public AppCanvas(BaseApp mapp, int nQueueSize, int nImageList, int nWidth, int nHeight) {
+    super(mapp, nQueueSize, nImageList, nWidth, nHeight);
     effect = new SoundEffect();
     anMap = new int[ anMapSize[ 0]] [ anMapSize[ 1] ];
     abMask = new boolean [ anMapSize[ 0] ] [ anMapSize[ 1] ];

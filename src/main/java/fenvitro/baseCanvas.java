@@ -28,7 +28,7 @@ public abstract class baseCanvas extends Canvas {
 
     protected static int nH = 0;
 
-    protected abstract void saveData(boolean onlyMusic);
+    protected abstract void saveData(boolean bInit);
 
     public baseCanvas(BaseApp a, int nQueueSize, int nImageList, int nWidth, int nHeight) {
         app = a;
@@ -99,14 +99,14 @@ public abstract class baseCanvas extends Canvas {
     }
 
 
-    protected void setFont(int nname, int nstyle, int nsize) {
+    protected void setFont(int nFace, int nStyle, int nSize) {
         queue[nPos++] = 2;
-        queue[nPos++] = (short) (nname >> 16);
-        queue[nPos++] = (short) nname;
-        queue[nPos++] = (short) (nstyle >> 16);
-        queue[nPos++] = (short) nstyle;
-        queue[nPos++] = (short) (nsize >> 16);
-        queue[nPos++] = (short) nsize;
+        queue[nPos++] = (short) (nFace >> 16);
+        queue[nPos++] = (short) nFace;
+        queue[nPos++] = (short) (nStyle >> 16);
+        queue[nPos++] = (short) nStyle;
+        queue[nPos++] = (short) (nSize >> 16);
+        queue[nPos++] = (short) nSize;
         if (nPos >= queueSize) {
             System.out.println("need to add size:" + nPos);
         }
