@@ -225,7 +225,7 @@ private static final String REC_STORE = "fenvitro";
         nHighScore = dis.readInt();
         nScore = dis.readInt();
         nStage = dis.readInt();
-        nBlockNum=(nStage - 1) % 4 +3 ;
+        nBlockNum=(nStage - 1) % 4 +nMinBlockNum ;
         nBomb = dis.readInt();
         nCursorX = dis.readInt();
         nCursorY = dis.readInt();
@@ -438,11 +438,11 @@ private static final String REC_STORE = "fenvitro";
   // true: reset the whole game, false: advance to the next stage
   private void resetGame(boolean bTrueReset) {
     if (bTrueReset) {
-      nBlockNum = 3;
+      nBlockNum = nMinBlockNum;
       nScore = 0;
       nStage = 1;
     } else {
-      nBlockNum = nBlockNum==6?3:nBlockNum+1;
+      nBlockNum = nBlockNum==nMaxBlockNum?nMinBlockNum:nBlockNum+1;
       nStage++;
     }
     nCursorY = 0;
