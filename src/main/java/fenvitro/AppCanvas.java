@@ -231,7 +231,7 @@ private static final String REC_STORE = "fenvitro";
         nCursorY = dis.readInt();
         for (int i = 0; i < anMapSize[0]; i++) {
           for (int j = 0; j < anMapSize[1]; j++) {
-            n=(int)dis.readByte();
+            n=dis.readByte();
             if(n==6) anMap[i][j]=-1;
             else anMap[i][j] = n;
           }
@@ -261,7 +261,7 @@ private static final String REC_STORE = "fenvitro";
       for(int i=0;i<anMapSize[0];i++){
         for(int j=0;j<anMapSize[1];j++){
           if(anMap[i][j]==-1) dos.writeByte(6);
-          else dos.writeByte( (byte)anMap[i][j]);
+          else dos.writeByte(anMap[i][j]);
         }
       }
       byte[] b=baos.toByteArray();
